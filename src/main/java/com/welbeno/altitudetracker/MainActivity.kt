@@ -2,6 +2,9 @@ package com.welbeno.altitudetracker
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -23,6 +26,7 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -32,19 +36,96 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
-import com.welbeno.altitudetracker.ui.altitude.AltitudeScreen
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.welbeno.altitudetracker.astro.MoonCalculator
+import com.welbeno.altitudetracker.astro.SunCalculator
+import com.welbeno.altitudetracker.background.MeasurementScheduler
+import com.welbeno.altitudetracker.data.AppDatabase
+import com.welbeno.altitudetracker.data.LocationLookup
+import com.welbeno.altitudetracker.data.PressureRepository
+import com.welbeno.altitudetracker.diagnostic.DiagLog
+import com.welbeno.altitudetracker.sensor.NativeLocationProvider
+import com.welbeno.altitudetracker.sensor.OrientationService
+import com.welbeno.altitudetracker.sensor.PressureService
+import com.welbeno.altitudetracker.ui.theme.AltitudeTrackerTheme
 import com.welbeno.altitudetracker.ui.chart.AltitudeChart
-import com.welbeno.altitudetracker.ui.compass.CompassScreen
 import com.welbeno.altitudetracker.ui.dome.SkyDomeScreen
-import com.welbeno.altitudetracker.ui.moondetail.MoonDetailScreen
+import com.welbeno.altitudetracker.ui.page.MainPage1Live
+import com.welbeno.altitudetracker.ui.page.MainPage2Compare
+import com.welbeno.altitudetracker.ui.page.MainPage3Sky
 import com.welbeno.altitudetracker.ui.permission.PermissionScreen
 import com.welbeno.altitudetracker.ui.settings.SettingsDialog
 import com.welbeno.altitudetracker.viewmodel.AltitudeViewModel
 import com.welbeno.altitudetracker.viewmodel.CompassViewModel
 import com.welbeno.altitudetracker.data.UserPreferences
+import kotlin.math.roundToInt
+
+/** The launcher activity: creates the app's parts, joins them and shows [AppContent]. */
+class MainActivity : ComponentActivity() {
+
+    private lateinit var altitudeViewModel: AltitudeViewModel
+    private lateinit var compassViewModel: CompassViewModel
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val appContext = applicationContext
+        val userPreferences = UserPreferences.getInstance(appContext)
+        DiagLog.init(appContext)
+        // Loaded before the view models, so the first location already resolves a country.
+        LocationLookup.init(appContext)
+
+        val locationProvider by lazy { NativeLocationProvider(appContext) }
+        val factory = viewModelFactory {
+            initializer {
+                AltitudeViewModel(
+                    locationProvider,
+                    PressureService(appContext),
+                    PressureRepository(AppDatabase.getInstance(appContext).pressureReadingDao()),
+                    userPreferences,
+                    appContext,
+                )
+            }
+            initializer {
+                // The activity itself, so the service can read the display rotation.
+                CompassViewModel(OrientationService(this@MainActivity), locationProvider, SunCalculator(), MoonCalculator())
+            }
+        }
+        val provider = ViewModelProvider(this, factory)
+        altitudeViewModel = provider[AltitudeViewModel::class.java]
+        compassViewModel = provider[CompassViewModel::class.java]
+        compassViewModel.observeIndoorMode(userPreferences.indoorMode)
+
+        MeasurementScheduler.schedule(appContext)
+
+        setContent {
+            val themeMode by userPreferences.themeMode.collectAsState()
+            AltitudeTrackerTheme(themeMode = themeMode) {
+                Surface(color = MaterialTheme.colorScheme.background) {
+                    AppContent(altitudeViewModel, compassViewModel, userPreferences)
+                }
+            }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        altitudeViewModel.start(lifecycleScope)
+        compassViewModel.start()
+    }
+
+    override fun onStop() {
+        altitudeViewModel.stop()
+        compassViewModel.stop()
+        super.onStop()
+    }
+}
 
 @Composable
 fun AppContent(
@@ -121,9 +202,10 @@ private fun MainContent(
     val isGpsReady by compassViewModel.isGpsReady.collectAsState()
     val sunResult by compassViewModel.sunResult.collectAsState()
     val moonResult by compassViewModel.moonResult.collectAsState()
+    val locationContext by compassViewModel.locationContext.collectAsState()
 
-    // The whole screen scrolls vertically, so the settings row, altitude section, chart, pager and
-    // dots scroll together.
+    // The whole screen scrolls vertically, so the settings row, chart, pager and dots scroll
+    // together.
     Column(modifier = modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         // Settings gear button + dialog
         Row(
@@ -154,32 +236,33 @@ private fun MainContent(
             )
         }
 
-        // Altitude section with 24h chart
+        // 24h chart; the pages below hold the altitude section themselves.
         val isPressureAvailable = altitudeViewModel.isPressureAvailable
         // isPressureAvailable is read as a plain property each recomposition, not collected as
         // state.
-        AltitudeScreen(
-            gpsAltitude = gpsAltitude,
-            barometerAltitude = barometerAltitude,
-            isBarometerBlocked = isBarometerBlocked,
-            isPressureAvailable = isPressureAvailable,
-            pressureTrend = pressureTrend,
-            minAltitude = minAltitude,
-            maxAltitude = maxAltitude,
-            isCalibrated = isCalibrated,
-            onReset = { altitudeViewModel.resetMinMax() },
-        )
         AltitudeChart(readings24h, Modifier, true)
 
-        // Swipeable pager: Compass → Sky Dome → Moon
+        // Swipeable pager: Live (altitude + compass) → Compare (comparison + sky dome) → Sky
         val pagerState = rememberPagerState { 3 }
         // The page count of 3 must match the branches here and the dot count below. A page index
-        // without a branch renders an empty page.
-        HorizontalPager(state = pagerState, modifier = Modifier.fillMaxWidth()) { page ->
+        // without a branch renders an empty page. The pages scroll themselves, so the pager gets
+        // a bounded height inside this scrolling column.
+        HorizontalPager(
+            state = pagerState,
+            modifier = Modifier.fillMaxWidth().height(LocalConfiguration.current.screenHeightDp.dp),
+        ) { page ->
             when (page) {
-                // Debug info is passed only while the preference is on, and null hides it. The
-                // screen is told it is waiting for location until GPS is ready.
-                0 -> CompassScreen(
+                // Debug info is passed only while the preference is on, and null hides it.
+                0 -> MainPage1Live(
+                    gpsAltitudeMeters = gpsAltitude,
+                    barometerAltitudeMeters = barometerAltitude,
+                    isBarometerBlocked = isBarometerBlocked,
+                    isPressureAvailable = isPressureAvailable,
+                    pressureTrend = pressureTrend,
+                    minAltitudeToday = minAltitude,
+                    maxAltitudeToday = maxAltitude,
+                    isCalibrated = isCalibrated,
+                    onResetMinMax = { altitudeViewModel.resetMinMax() },
                     azimuthDegrees = azimuth,
                     tiltDegrees = tiltDegrees,
                     sunResult = sunResult,
@@ -188,14 +271,42 @@ private fun MainContent(
                     needsCalibration = needsCalibration,
                     indoorMode = indoorMode,
                     compassDebug = if (showCompassDebug) compassDebug else null,
-                    isWaitingForLocation = !isGpsReady,
+                    isGpsReady = isGpsReady,
                 )
-                1 -> SkyDomeScreen(
+                // The comparison needs a location context and sun and moon results; until all
+                // three exist the sky dome shows alone.
+                1 -> {
+                    val context = locationContext
+                    val sun = sunResult
+                    val moon = moonResult
+                    if (context != null && sun != null && moon != null) {
+                        MainPage2Compare(
+                            gpsAltitudeMeters = gpsAltitude,
+                            barometerAltitudeMeters = barometerAltitude,
+                            isBarometerBlocked = isBarometerBlocked,
+                            isPressureAvailable = isPressureAvailable,
+                            pressureTrend = pressureTrend,
+                            minAltitudeToday = minAltitude,
+                            maxAltitudeToday = maxAltitude,
+                            isCalibrated = isCalibrated,
+                            onResetMinMax = { altitudeViewModel.resetMinMax() },
+                            ownAltitudeMeters = if (isPressureAvailable) barometerAltitude.roundToInt()
+                                else gpsAltitude?.roundToInt(),
+                            locationContext = context,
+                            sunResult = sun,
+                            moonResult = moon,
+                            azimuthDegrees = azimuth,
+                        )
+                    } else {
+                        SkyDomeScreen(
+                            sunResult = sunResult,
+                            moonResult = moonResult,
+                            azimuthDegrees = azimuth,
+                        )
+                    }
+                }
+                2 -> MainPage3Sky(
                     sunResult = sunResult,
-                    moonResult = moonResult,
-                    azimuthDegrees = azimuth,
-                )
-                2 -> MoonDetailScreen(
                     moonResult = moonResult,
                 )
             }

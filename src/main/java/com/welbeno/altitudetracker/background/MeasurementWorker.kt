@@ -48,11 +48,12 @@ class MeasurementWorker(
         val repo = PressureRepository(db.pressureReadingDao())
 
         repo.insert(
-            hpa = pressureHpa,
-            altitudeM = altitudeM,
-            thermAltM = null,
-            seaLevelRef = seaLevelRef,
-            isFromBackground = true
+            pressureHpa = pressureHpa,
+            altitudeBaroMeters = altitudeM,
+            altitudeGpsMeters = null,
+            seaLevelPressure = seaLevelRef,
+            isCalibrated = prefs.hasCalibration(),
+            isBackground = true
         )
 
         repo.cleanupOldEntries(days = 7)
@@ -65,9 +66,9 @@ class MeasurementWorker(
     }
 
     private suspend fun checkStormAlert(repo: PressureRepository, prefs: UserPreferences) {
-        if (!prefs.isStormAlertEnabled) return
+        if (!prefs.isStormAlertEnabled()) return
         val now = System.currentTimeMillis()
-        val lastAlert = prefs.lastStormAlertAtMs
+        val lastAlert = prefs.getLastStormAlertAtMs()
         // Zero means no alert was ever shown. Otherwise alerts are spaced at least 6 h (21,600,000
         // ms) apart.
         if (lastAlert > 0 && now - lastAlert < STORM_RATE_LIMIT_MS) return
@@ -90,7 +91,7 @@ class MeasurementWorker(
         StormAlertNotification.show(applicationContext, delta)
         // Only a shown alert starts the rate limit, so checks that find no storm keep running each
         // period.
-        prefs.lastStormAlertAtMs = now
+        prefs.setLastStormAlertAtMs(now)
     }
 
     private suspend fun readOncePressure(

@@ -75,7 +75,7 @@ object DiagnosticsCollector {
             DiagnosticsSnapshot.ReadingRow(
                 timestampMs = it.timestampMs,
                 pressureHpa = it.pressureHpa,
-                altitudeM = it.altitudeMeters,
+                altitudeMeters = it.altitudeMeters,
                 isBackground = it.isBackground
             )
         }
@@ -84,22 +84,22 @@ object DiagnosticsCollector {
         val userPrefs = UserPreferences.getInstance(context)
         val pressureInfo = DiagnosticsSnapshot.PressureInfo(
             sensorAvailable = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE) != null,
-            totalReadings = countTotal,
-            recentReadings24h = readings24h.size,
-            recentReadings3h = readings3h.size,
-            recentReadings1h = countLastHour,
-            recentForegroundCount = readings3h.count { !it.isBackground },
-            recentBackgroundCount = readings3h.count { it.isBackground },
-            lastReadingAgeMs = lastReadingAgeMs,
-            historyBufferSize = readings3h.size,
+            dbTotalReadings = countTotal,
+            dbLast24hCount = readings24h.size,
+            dbLast3hCount = readings3h.size,
+            dbLast1hCount = countLastHour,
+            dbLast3hForegroundCount = readings3h.count { !it.isBackground },
+            dbLast3hBackgroundCount = readings3h.count { it.isBackground },
+            latestReadingAgeMs = lastReadingAgeMs,
+            bufferSize = readings3h.size,
             trendSeverity = trend.severity.name,
             trendDirection = trend.direction.name,
-            delta1hHpa = trend.delta1h?.hpaChange,
-            delta3hHpa = trend.delta3h?.hpaChange,
-            actualPeriod1hMs = trend.delta1h?.actualPeriodMs,
-            actualPeriod3hMs = trend.delta3h?.actualPeriodMs,
-            currentPressureHpa = trend.currentHpa,
-            calibratedSeaLevelPressure = userPrefs.getCalibratedSeaLevelPressure()
+            trendDelta1h = trend.delta1h,
+            trendDelta3h = trend.delta3h,
+            trendDelta1hActualPeriodMs = null,
+            trendDelta3hActualPeriodMs = null,
+            currentHpa = trend.currentHpa,
+            calibratedSeaLevelPressureHpa = userPrefs.calibratedSeaLevelPressure
         )
 
         // 指南针：旋转矢量传感器，或加速度计 + 磁力计
@@ -111,22 +111,22 @@ object DiagnosticsCollector {
                 sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) != null
             )
         val compassInfo = DiagnosticsSnapshot.CompassInfo(
-            available = compassAvailable,
-            indoorMode = userPrefs.getIndoorMode().value,
+            sensorAvailable = compassAvailable,
+            indoorMode = userPrefs.indoorMode.value,
             // 这些字段需要传感器监听器才有意义，这里只给占位值
-            headingActive = false,
-            magneticFieldNormal = false,
-            magneticConfidence = 0f
+            isSensorBlocked = false,
+            needsCalibration = false,
+            azimuthDeg = 0f
         )
 
         // 定位：仅读"最近一次保存的位置"
         val savedLoc = userPrefs.getLastLocation()
         val locationInfo = DiagnosticsSnapshot.LocationInfo(
-            lastSource = if (savedLoc != null) "saved (SharedPreferences)" else null,
-            lastTimeMs = null,
-            hasCoordinates = savedLoc != null,
-            lastAccuracyM = savedLoc?.third,
-            fixAgeMs = null
+            latestProvider = if (savedLoc != null) "saved (SharedPreferences)" else null,
+            latestFixAgeMs = null,
+            latestHasAltitude = savedLoc != null,
+            latestAltitudeMeters = savedLoc?.third,
+            latestAccuracyMeters = null
         )
 
         val workerInfo = readWorkerInfo(context)
@@ -137,17 +137,17 @@ object DiagnosticsCollector {
             packageName = context.packageName
         )
         val deviceInfo = DiagnosticsSnapshot.DeviceInfo(
-            manufacturer = "${Build.MANUFACTURER} ${Build.MODEL}",
-            androidVersion = "Android ${Build.VERSION.RELEASE}",
-            sdkInt = Build.VERSION.SDK_INT,
-            batteryLevelPercent = batteryLevel,
-            batteryIsLow = batteryLow,
-            isDeviceIdleMode = deviceIdle,
+            model = "${Build.MANUFACTURER} ${Build.MODEL}",
+            osVersion = "Android ${Build.VERSION.RELEASE}",
+            osSdk = Build.VERSION.SDK_INT,
+            batteryLevelPct = batteryLevel,
+            isBatteryLow = batteryLow,
+            isIdleMode = deviceIdle,
             isPowerSaveMode = powerSave
         )
 
         DiagnosticsSnapshot(
-            collectedAtMs = now,
+            capturedAtMs = now,
             app = appInfo,
             device = deviceInfo,
             pressure = pressureInfo,
@@ -191,8 +191,8 @@ object DiagnosticsCollector {
                     uniqueName = uniqueName,
                     state = "UNKNOWN",
                     runAttemptCount = 0,
-                    lastRunMs = null,
-                    nextRunAgeMs = null
+                    lastRunAgeMs = null,
+                    nextScheduleAgeMs = null
                 )
             } else {
                 val now = System.currentTimeMillis()
@@ -211,8 +211,8 @@ object DiagnosticsCollector {
                     uniqueName = uniqueName,
                     state = info.state.name,
                     runAttemptCount = info.runAttemptCount,
-                    lastRunMs = null,
-                    nextRunAgeMs = nextRunAgeMs
+                    lastRunAgeMs = null,
+                    nextScheduleAgeMs = nextRunAgeMs
                 )
             }
         } catch (e: Exception) {
@@ -222,8 +222,8 @@ object DiagnosticsCollector {
                 uniqueName = uniqueName,
                 state = "ERROR: ${e.message}",
                 runAttemptCount = 0,
-                lastRunMs = null,
-                nextRunAgeMs = null
+                lastRunAgeMs = null,
+                nextScheduleAgeMs = null
             )
         }
     }

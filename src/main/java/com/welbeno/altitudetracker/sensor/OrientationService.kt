@@ -271,13 +271,13 @@ class OrientationService(private val context: Context) : SensorEventListener {
         _tiltDegrees.value = _tiltDegrees.value +
                 TILT_ALPHA * (inclinationDeg - _tiltDegrees.value)
 
-        // sensorSource repeats the choice made in registerSensors.
+        // sensorType repeats the choice made in registerSensors.
         _debugInfo.value = OrientationDebugInfo(
             rawAzimuthDeg = trueNorthAzimuth,
-            azimuthDeg = _azimuthDegrees.value,
-            rawCosInclination = cosInclination,
-            isBlocked = false,
-            sensorSource = if (indoorMode && gameRotationVectorSensor != null) "GameRotVec"
+            filteredAzimuthDeg = _azimuthDegrees.value,
+            matrix8 = cosInclination,
+            isRemapped = rotation != Surface.ROTATION_0,
+            sensorType = if (indoorMode && gameRotationVectorSensor != null) "GameRotVec"
                            else if (useRotationVector) "RotVec" else "Accel+Mag",
             declinationDeg = activeDeclination,
             displayRotation = rotation

@@ -60,7 +60,7 @@ class PressureHistoryBuffer(
 
         // Reached when neither window has a matching entry.
         if (primaryDelta == null) {
-            return PressureTrend(currentHPa = currentHpa)
+            return PressureTrend(currentHpa = currentHpa)
         }
 
         // Direction and severity are independent. −0.7 hPa gives FALLING/SLIGHT, 0.3 gives
@@ -82,7 +82,7 @@ class PressureHistoryBuffer(
             severity = severity,
             delta1h = delta1h,
             delta3h = delta3h,
-            currentHPa = currentHpa
+            currentHpa = currentHpa
         )
     }
 

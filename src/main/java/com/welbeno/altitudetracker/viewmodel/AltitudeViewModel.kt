@@ -74,7 +74,7 @@ class AltitudeViewModel(
     val isCalibrated: StateFlow<Boolean> = _isCalibrated
 
     /** Check if the barometer sensor is available on this device */
-    fun isPressureAvailable(): Boolean = pressureService.isAvailable
+    val isPressureAvailable: Boolean get() = pressureService.isAvailable()
 
     private var persistJob: Job? = null
 
@@ -84,7 +84,7 @@ class AltitudeViewModel(
         if (userPreferences.hasCalibration()) {
             // This runs synchronously, before the launched coroutine starts the sensors, so the
             // first barometer reading already uses the saved calibration.
-            pressureService.setSeaLevelPressure(userPreferences.getCalibratedSeaLevelPressure())
+            pressureService.seaLevelPressure = userPreferences.calibratedSeaLevelPressure
         }
 
         // Seed the pressure history from the last 3 hours of persisted readings,
@@ -129,7 +129,7 @@ class AltitudeViewModel(
                 //   1. The fix came from the GPS provider (not network/fused)
                 //   2. Fix comes with an altitude
                 //   3. At least 10 minutes have passed since the last calibration
-                if (location != null && pressureService.isAvailable) {
+                if (location != null && pressureService.isAvailable()) {
                     val isGpsProvider = location.provider == android.location.LocationManager.GPS_PROVIDER
                     val hasGpsAltitude = location.hasAltitude()
                     val now = System.currentTimeMillis()
@@ -144,9 +144,7 @@ class AltitudeViewModel(
                         _isCalibrated.value = true
                         // Persisting the new sea-level pressure lets the next start() restore it
                         // before any sensor reading.
-                        userPreferences.setCalibratedSeaLevelPressure(
-                            pressureService.getSeaLevelPressure()
-                        )
+                        userPreferences.calibratedSeaLevelPressure = pressureService.seaLevelPressure
                     }
                 }
             }
@@ -160,7 +158,7 @@ class AltitudeViewModel(
         // cannot replace it for the next 600,000 ms.
         lastCalibrationMs = System.currentTimeMillis()
         _isCalibrated.value = true
-        userPreferences.setCalibratedSeaLevelPressure(pressureService.getSeaLevelPressure())
+        userPreferences.calibratedSeaLevelPressure = pressureService.seaLevelPressure
     }
 
     /** Clear today's min/max so they reflect the current altitude going forward */

@@ -4,6 +4,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.welbeno.altitudetracker.astro.MoonCalculator
 import com.welbeno.altitudetracker.astro.SunCalculator
+import com.welbeno.altitudetracker.data.LocationContext
+import com.welbeno.altitudetracker.data.LocationLookup
 import com.welbeno.altitudetracker.sensor.LocationProvider
 import com.welbeno.altitudetracker.sensor.OrientationService
 import java.time.ZoneId
@@ -25,16 +27,21 @@ class CompassViewModel(
     private val moonCalculator: MoonCalculator
 ) : ViewModel() {
 
-    val azimuthDegrees = orientationService.getAzimuthDegrees()
-    val tiltDegrees = orientationService.getTiltDegrees()
-    val isCompassBlocked = orientationService.isSensorBlocked()
-    val debugInfo = orientationService.getDebugInfo()
-    val needsCalibration = orientationService.getNeedsCalibration()
+    val azimuthDegrees = orientationService.azimuthDegrees
+    val tiltDegrees = orientationService.tiltDegrees
+    val isCompassBlocked = orientationService.isSensorBlocked
+    val debugInfo = orientationService.debugInfo
+    val needsCalibration = orientationService.needsCalibration
 
     // Ready only once a live fix exists, not a previously saved location
-    val isGpsReady = locationProvider.getLocation()
+    val isGpsReady = locationProvider.location
         .map { it != null && it.provider != "saved" }
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
+
+    /** Country and reference peaks of the current location; null outside every listed country. */
+    val locationContext: StateFlow<LocationContext?> = locationProvider.location
+        .map { loc -> loc?.let { LocationLookup.lookup(it.latitude, it.longitude) } }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     private val _sunResult = MutableStateFlow<SunCalculator.SunResult?>(null)
     val sunResult: StateFlow<SunCalculator.SunResult?> = _sunResult
@@ -42,7 +49,7 @@ class CompassViewModel(
     private val _moonResult = MutableStateFlow<MoonCalculator.MoonResult?>(null)
     val moonResult: StateFlow<MoonCalculator.MoonResult?> = _moonResult
 
-    fun isCompassAvailable(): Boolean = orientationService.isAvailable()
+    fun isCompassAvailable(): Boolean = orientationService.isAvailable
 
     private var indoorModeJob: Job? = null
 
@@ -78,7 +85,7 @@ class CompassViewModel(
     private fun startDeclinationUpdates() {
         declinationJob?.cancel()
         declinationJob = viewModelScope.launch {
-            locationProvider.getLocation().collectLatest { location ->
+            locationProvider.location.collectLatest { location ->
                 orientationService.updateLocation(location)
             }
         }
@@ -101,7 +108,7 @@ class CompassViewModel(
             while (true) {
                 // Location is sampled once per pass rather than collected, so a new fix shows in
                 // the sun and moon results only on the next pass, up to a minute later.
-                val loc = locationProvider.getLocation().value
+                val loc = locationProvider.location.value
                 if (loc != null) {
                     val now = ZonedDateTime.now(ZoneId.systemDefault())
                     // Separate try blocks let one calculator fail without blocking the other; on

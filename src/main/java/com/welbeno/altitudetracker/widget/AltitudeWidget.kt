@@ -52,7 +52,7 @@ class AltitudeWidget : GlanceAppWidget() {
         /**
          * 24-hour clock, e.g. 06:42 or 19:05.
          */
-        private val TIME_FMT = DateTimeFormatter.ofPattern("HH:mm")
+        internal val TIME_FMT = DateTimeFormatter.ofPattern("HH:mm")
     }
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
@@ -74,8 +74,8 @@ class AltitudeWidget : GlanceAppWidget() {
         val sunTimes: Pair<LocalTime, LocalTime>? = getSunTimesOrNull(context)
 
         val prefs = UserPreferences.getInstance(context)
-        val opacity = prefs.widgetOpacity
-        val fontSize = prefs.widgetFontSize
+        val opacity = prefs.widgetOpacity.value
+        val fontSize = prefs.getWidgetFontSize()
         val isSystemDark =
             (context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
                 Configuration.UI_MODE_NIGHT_YES
@@ -88,11 +88,11 @@ class AltitudeWidget : GlanceAppWidget() {
         // widget is updated again.
         provideContent {
             WidgetContent(
-                altitudeM = latest?.altitudeM,
+                altitudeM = latest?.altitudeMeters?.toInt(),
                 pressureHpa = latest?.pressureHpa,
-                trendArrow = trend?.direction?.arrow ?: "→",
+                trendArrow = trend?.arrow ?: "→",
                 trendColor = trendColor(trend?.direction, trend?.severity),
-                trendDelta = trend?.delta,
+                trendDelta = trend?.delta3h ?: trend?.delta1h,
                 sunrise = sunTimes?.first,
                 sunset = sunTimes?.second,
                 backgroundColor = backgroundColor,
@@ -104,7 +104,7 @@ class AltitudeWidget : GlanceAppWidget() {
     }
 
     @Composable
-    private fun WidgetContent(
+    internal fun WidgetContent(
         altitudeM: Int?,
         pressureHpa: Float?,
         trendArrow: String,
@@ -243,14 +243,14 @@ class AltitudeWidget : GlanceAppWidget() {
      * A null direction, and any direction other than FALLING or RISING, gets the neutral
      * grey-blue.
      */
-    private fun trendColor(direction: TrendDirection?, severity: TrendSeverity?): Color = when {
+    internal fun trendColor(direction: TrendDirection?, severity: TrendSeverity?): Color = when {
         direction == TrendDirection.FALLING && severity == TrendSeverity.STRONG -> Color(0xFFB71C1C)
         direction == TrendDirection.FALLING -> Color(0xFFE57373)
         direction == TrendDirection.RISING -> Color(0xFF81C784)
         else -> Color(0xFF90A4AE)
     }
 
-    private fun formatDelta(delta: Float): String {
+    internal fun formatDelta(delta: Float): String {
         // Zero and positive deltas get an explicit "+"; negative values already carry "-" from the
         // formatter. Locale.US keeps the decimal point a dot, so 1.23f gives "+1.2 hPa/3h" and
         // -2.34f gives "-2.3 hPa/3h".
@@ -288,6 +288,6 @@ class AltitudeWidget : GlanceAppWidget() {
             lastKnown.longitude,
             ZonedDateTime.now(ZoneId.systemDefault()),
         )
-        return result.sunrise to result.sunset
+        return if (result.sunrise != null && result.sunset != null) result.sunrise to result.sunset else null
     }
 }

@@ -40,9 +40,9 @@ internal class ProvideGlanceLambda(
 
         // Arguments are positional and must keep WidgetContent's parameter order.
         widget.WidgetContent(
-            altitudeM, pressureHpa, trendArrow, trendColor, trendDelta,
+            altitudeM, pressureHpa, trendArrow ?: "→", trendColor, trendDelta,
             sunrise, sunset,
-            bgColor, fontSize.altitudeSp, fontSize.trendSp, fontSize.secondarySp,
+            Color(bgColor), fontSize.altitudeSp, fontSize.trendSp, fontSize.secondarySp,
         )
     }
 }

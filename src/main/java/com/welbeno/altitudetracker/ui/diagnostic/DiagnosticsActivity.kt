@@ -1,5 +1,8 @@
 package com.welbeno.altitudetracker.ui.diagnostic
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -14,6 +17,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -25,6 +29,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,19 +44,39 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 
+import com.welbeno.altitudetracker.data.UserPreferences
 import com.welbeno.altitudetracker.diagnostic.DiagLog
+import com.welbeno.altitudetracker.diagnostic.DiagnosticsCollector
+import com.welbeno.altitudetracker.diagnostic.DiagnosticsExporter
 import com.welbeno.altitudetracker.diagnostic.DiagnosticsSnapshot
 import com.welbeno.altitudetracker.diagnostic.TimeFormats
+import com.welbeno.altitudetracker.ui.theme.AltitudeTrackerTheme
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import kotlin.math.abs
 
+/** Shows [DiagnosticsScreen] in the app theme; back closes it. */
+class DiagnosticsActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        DiagLog.init(applicationContext)
+        val themeMode = UserPreferences.getInstance(this).themeMode
+        setContent {
+            val mode by themeMode.collectAsState()
+            AltitudeTrackerTheme(themeMode = mode) {
+                DiagnosticsScreen(onBack = { finish() })
+            }
+        }
+    }
+}
+
 /**
  * View of the diagnostic state and the recent log. Both are refreshed
  * while the screen is at least STARTED; the snapshot can be exported.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DiagnosticsScreen(
     onBack: () -> Unit,
@@ -71,7 +96,7 @@ fun DiagnosticsScreen(
             while (true) {
                 val snap = DiagnosticsCollector.collect(context)
                 snapshot = snap
-                logText = DiagLog.dumpString()
+                logText = DiagLog.readAll()
                 delay(REFRESH_INTERVAL_MS)
             }
         }
@@ -144,8 +169,7 @@ fun DiagnosticsScreen(
                             // the coroutine is cancelled; otherwise the button would stay
                             // disabled.
                             try {
-                                val file = DiagnosticExport.writeToFile(context, snap2)
-                                DiagnosticExport.share(context, file)
+                                DiagnosticsExporter.exportAndShare(context, snap2)
                             } finally {
                                 isExporting = false
                             }

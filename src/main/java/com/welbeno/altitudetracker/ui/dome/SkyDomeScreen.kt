@@ -384,8 +384,8 @@ private fun DrawScope.drawWireframeHemisphere(
     // Parallelkreise (Höhenkreise)
     for (elDeg in parallelElevations) {
         val pts = DomeProjection.sampleParallel(
-            elevationDeg = elDeg, heading = heading,
-            segments = 72
+            elevationDeg = elDeg, headingDeg = heading,
+            steps = 72
         )
         drawPolyline(pts, cx, cy, radius, lineColor, strokeW)
     }
@@ -393,13 +393,13 @@ private fun DrawScope.drawWireframeHemisphere(
     // Meridiane (0..315° Azimut, alle 45° eine Linie)
     for (azDeg in 0..359 step 45) {
         val pts = DomeProjection.sampleMeridian(
-            azimuthDeg = azDeg.toFloat(), heading = heading,
-            segments = 24, upperHemisphere = true
+            azimuthDeg = azDeg.toFloat(), headingDeg = heading,
+            steps = 24, onlyUpper = true
         )
         // Untere Kuppel: nur die ersten 13 Punkte des unteren Meridians
         val filtered = if (isUpper) pts else DomeProjection.sampleMeridian(
-            azimuthDeg = azDeg.toFloat(), heading = heading,
-            segments = 24
+            azimuthDeg = azDeg.toFloat(), headingDeg = heading,
+            steps = 24
         ).take(13)
         drawPolyline(filtered, cx, cy, radius, lineColor, strokeW)
     }
@@ -418,7 +418,7 @@ private fun DrawScope.drawDisc(
 ) {
     // Scheibe = Polygon auf dem Horizont-Rand (el = 0°).
     val discPts: List<DomeProjection.Projected> = DomeProjection
-        .sampleParallel(0f, heading, segments = 72)
+        .sampleParallel(0f, heading, steps = 72)
 
     val path = Path().apply {
         // Indexing the first point requires `sampleParallel` to return at least one point.

@@ -146,14 +146,6 @@ fun MoonDetailScreen(
     }
 }
 
-// ── Typed section data ────────────────────────────────────────────────────────
-
-private data class SectionData(
-    val title: String,
-    val value: String,
-    val subtitle: String? = null
-)
-
 // ── Gemeinsame Info-Boxen (2-spaltig: Titel + großer Wert) ──────────────────
 
 @Composable

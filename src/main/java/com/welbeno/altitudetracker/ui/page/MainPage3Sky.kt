@@ -37,7 +37,7 @@ fun MainPage3Sky(sunResult: SunCalculator.SunResult?, moonResult: MoonCalculator
         horizontalAlignment = Alignment.Start
     ) {
         // Without moon data the animation still gets a value, 0.5, instead of null.
-        PlanetAnimationPlaceholder(phaseNormalized = moonResult?.phase ?: 0.5)
+        PlanetAnimationPlaceholder(moonPhase01 = moonResult?.phase ?: 0.5)
         Spacer(Modifier.height(8.dp))
         SolarCycleBlock()
         Spacer(Modifier.height(8.dp))

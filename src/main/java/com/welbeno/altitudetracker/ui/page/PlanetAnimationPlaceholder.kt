@@ -151,7 +151,7 @@ fun PlanetAnimationPlaceholder(
                 // drives the drawn lit part of the Moon.
                 val elongation = PlanetGeometry.elongationAngleFromPositions(
                     moonX = moonCenter.x, moonY = moonCenter.y,
-                    planetX = earthCenter.x, planetY = earthCenter.y,
+                    earthX = earthCenter.x, earthY = earthCenter.y,
                     sunX = sunCenter.x, sunY = sunCenter.y
                 )
                 val illuminated = PlanetGeometry.illuminatedFractionFromElongation(

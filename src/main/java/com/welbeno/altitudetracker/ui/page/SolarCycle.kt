@@ -6,7 +6,7 @@ import java.time.temporal.ChronoUnit
 /**
  * Solar cycle structure: start minimum, maximum and end minimum.
  */
-private data class SolarCycle(
+internal data class SolarCycle(
     val number: Int,
     val min1: LocalDate,        // previous minimum (cycle start)
     val max:  LocalDate,        // maximum

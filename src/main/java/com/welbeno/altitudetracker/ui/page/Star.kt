@@ -4,7 +4,7 @@ package com.welbeno.altitudetracker.ui.page
  * Single star: 0..1 normalised position, radius in dp, base brightness and
  * twinkle phase/amplitude.
  */
-private data class Star(
+internal data class Star(
     val xFrac: Float,
     val yFrac: Float,
     val radiusDp: Float,
