@@ -38,7 +38,6 @@ class AppStart {
         val lat = System.getProperty("sim.lat", "47.42").toDouble()
         val lon = System.getProperty("sim.lon", "10.98").toDouble()
         val gpsAltitude = System.getProperty("sim.gpsAltitude", "720").toDouble()
-        System.setProperty("robolectric.pixelCopyRenderMode", "hardware")
 
         val app: Application = RuntimeEnvironment.getApplication()
         TestDevice.startProviders()
@@ -68,11 +67,7 @@ class AppStart {
             TestDevice.showPage(root, page)
             TestDevice.idleUntil(500) { false }
             println("page ${page + 1}: " + TestDevice.texts(root))
-            val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            var result = -1
-            PixelCopy.request(activity.window, bmp, { result = it }, Handler(Looper.getMainLooper()))
-            TestDevice.idleUntil(5_000) { result != -1 }
-            check(result == PixelCopy.SUCCESS) { "PixelCopy failed: $result" }
+            val bmp = TestDevice.screenshot(activity)
             File(dir, "page${page + 1}.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         println("screens written to ${dir.absolutePath}")

@@ -24,6 +24,51 @@ import java.util.concurrent.TimeUnit
 /** The host's part under Robolectric: simulated sensors, GPS fixes and reading the screen. */
 object TestDevice {
 
+    /**
+     * Robolectric gives each test a fresh app but keeps static fields: drop the singletons that
+     * hold the previous test's context.
+     */
+    fun resetSingletons() {
+        for (cls in listOf(com.welbeno.altitudetracker.data.UserPreferences::class.java, com.welbeno.altitudetracker.data.AppDatabase::class.java)) {
+            val field = cls.getDeclaredField("INSTANCE").apply { isAccessible = true }
+            (field.get(null) as? android.database.sqlite.SQLiteOpenHelper)?.close()
+            field.set(null, null)
+        }
+    }
+
+    /** WorkManager on a synchronous executor; the test driver runs periodic work on demand. */
+    fun initWorkManager(ctx: Context) {
+        val config = androidx.work.Configuration.Builder().setExecutor(androidx.work.testing.SynchronousExecutor()).build()
+        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(ctx, config)
+    }
+
+    /** Fresh singletons, WorkManager, animations off; then MainActivity as the launcher starts it. */
+    fun launchMain(app: android.app.Application, grantLocation: Boolean = true): MainActivity {
+        resetSingletons()
+        initWorkManager(app)
+        animationsOff(app)
+        if (grantLocation) {
+            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        }
+        val launch = android.content.Intent(android.content.Intent.ACTION_MAIN)
+            .addCategory(android.content.Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        idleUntil(500) { false }
+        return activity
+    }
+
+    /** Takes a screenshot of the activity's window (needs GraphicsMode NATIVE). */
+    fun screenshot(activity: android.app.Activity): android.graphics.Bitmap {
+        System.setProperty("robolectric.pixelCopyRenderMode", "hardware")
+        val root = activity.window.decorView
+        val bmp = android.graphics.Bitmap.createBitmap(root.width, root.height, android.graphics.Bitmap.Config.ARGB_8888)
+        var result = -1
+        android.view.PixelCopy.request(activity.window, bmp, { result = it }, android.os.Handler(android.os.Looper.getMainLooper()))
+        idleUntil(5_000) { result != -1 }
+        check(result == android.view.PixelCopy.SUCCESS) { "PixelCopy failed: $result" }
+        return bmp
+    }
+
     /** Creates the manifest's content providers, as the phone's system does at app start. */
     fun startProviders() {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.welbeno.altitudetracker.androidx-startup")
