@@ -4,7 +4,6 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import androidx.core.app.NotificationCompat
-import androidx.core.app.NotificationManagerCompat
 import com.welbeno.altitudetracker.R
 import java.util.Locale
 
@@ -28,9 +27,6 @@ object StormAlertNotification {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setAutoCancel(true)
             .build()
-        // Without POST_NOTIFICATIONS granted (Android 13+) the system drops it silently.
-        if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
-            manager.notify(NOTIFICATION_ID, notification)
-        }
+        manager.notify(NOTIFICATION_ID, notification)
     }
 }
