@@ -81,7 +81,7 @@ class MainActivity : ComponentActivity() {
         // Loaded before the view models, so the first location already resolves a country.
         LocationLookup.init(appContext)
 
-        val locationProvider by lazy { NativeLocationProvider(appContext) }
+        val locationProvider = NativeLocationProvider(appContext)
         val factory = viewModelFactory {
             initializer {
                 AltitudeViewModel(

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper
 class AppDatabase private constructor(context: Context) :
     SQLiteOpenHelper(context.applicationContext, DB_NAME, null, DB_VERSION) {
 
-    private val dao by lazy { PressureReadingDao(this) }
+    private val dao = PressureReadingDao(this)
 
     fun pressureReadingDao(): PressureReadingDao = dao
 
