@@ -21,6 +21,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.shredzone.commons.suncalc.MoonPhase
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -90,6 +91,13 @@ class PagesTest {
         val sun = SunCalculator().calculate(48.14, 11.58, ZonedDateTime.of(2026, 6, 21, 12, 0, 0, 0, ZoneId.of("Europe/Berlin")))
         assertEquals(5 * 60 + 13.0, sun.sunrise!!.let { it.hour * 60 + it.minute }.toDouble(), 3.0)
         assertEquals(21 * 60 + 17.0, sun.sunset!!.let { it.hour * 60 + it.minute }.toDouble(), 3.0)
+    }
+
+    @Test
+    fun moonAgeStartsAgainAtNewMoon() {
+        val newMoon = MoonPhase.compute().on(ZonedDateTime.of(2026, 12, 1, 0, 0, 0, 0, ZoneId.of("Europe/Berlin")))
+            .phase(MoonPhase.Phase.NEW_MOON).execute().time
+        assertEquals(0.125, MoonCalculator().calculate(52.52, 13.40, newMoon.plusHours(3)).moonAgeDays, 0.01)
     }
 
     @Test

@@ -147,8 +147,10 @@ class MoonCalculator {
         ).sortedBy { it.date }
 
         // --- Moon age & cycle day: last new moon vs now ---
+        // A lunation lasts 29.3 to 29.8 days, so the first new moon after 31 days before the next
+        // one is the last new moon before dateTime.
         val lastNewMoonZdt = MoonPhase.compute()
-            .on(dateTime.minusDays(30))
+            .on(nextNewMoonZdt.minusDays(31))
             .phase(MoonPhase.Phase.NEW_MOON)
             .execute()
             .time.withZoneSameInstant(zoneId)
@@ -262,10 +264,12 @@ class MoonCalculator {
         zoneId: ZoneId
     ): List<MoonPathPoint> {
         // Either time can be null on days without a rise or set. If the set comes before the rise
-        // on that day, the loop never runs and the list is also empty.
+        // on that day, the path runs to the next set after the rise.
         if (riseZdt == null || setZdt == null) return emptyList()
         val start = riseZdt.withZoneSameInstant(zoneId)
-        val end = setZdt.withZoneSameInstant(zoneId)
+        val end = (if (setZdt.isAfter(riseZdt)) setZdt
+            else MoonTimes.compute().on(riseZdt).at(latitude, longitude).execute().set ?: setZdt)
+            .withZoneSameInstant(zoneId)
         val highlightHours = setOf(21, 0, 3, 6)
         val points = mutableListOf<MoonPathPoint>()
         // Truncating to the hour and then adding one puts the first sample on the first full hour

@@ -207,8 +207,7 @@ class OrientationService(private val context: Context) : SensorEventListener {
         // Blocked is set after 3 consecutive all-zero magnetometer events, and any non-zero event
         // clears it at once. Only the fallback path registers the magnetometer, so this flag never
         // changes on the other paths.
-        val allZero = gravity[0] == 0f && gravity[1] == 0f && gravity[2] == 0f &&
-                      geomagnetic[0] == 0f && geomagnetic[1] == 0f && geomagnetic[2] == 0f
+        val allZero = geomagnetic[0] == 0f && geomagnetic[1] == 0f && geomagnetic[2] == 0f
         if (allZero) {
             consecutiveZeroCount++
             if (consecutiveZeroCount >= 3) _isSensorBlocked.value = true

@@ -77,6 +77,7 @@ class AltitudeViewModel(
     val isPressureAvailable: Boolean get() = pressureService.isAvailable()
 
     private var persistJob: Job? = null
+    private var sensorStartJob: Job? = null
 
     /** Start all sensors and collect GPS updates */
     fun start(scope: CoroutineScope) {
@@ -89,7 +90,8 @@ class AltitudeViewModel(
 
         // Seed the pressure history from the last 3 hours of persisted readings,
         // then start the sensors.
-        scope.launch {
+        sensorStartJob?.cancel()
+        sensorStartJob = scope.launch {
             // Seeding runs in the same coroutine before the sensors start, so seeded history
             // always comes before the first live reading.
             val recent = repository.getLastHours(3)
@@ -111,7 +113,7 @@ class AltitudeViewModel(
                     altitudeBaroMeters = snapshot.altitudeMeters,
                     altitudeGpsMeters = _gpsAltitude.value,
                     seaLevelPressure = snapshot.seaLevelPressureHpa,
-                    isCalibrated = false,
+                    isCalibrated = _isCalibrated.value,
                     timestampMs = snapshot.timestampMs
                 )
                 // The widget is refreshed only after the insert returns, so it reads the new row.
@@ -170,6 +172,8 @@ class AltitudeViewModel(
     /** Stop all sensors */
     fun stop() {
         // Calling stop() more than once is a no-op for null jobs. onCleared relies on this.
+        sensorStartJob?.cancel()
+        sensorStartJob = null
         locationProvider.stopUpdates()
         pressureService.stop()
         locationJob?.cancel()
