@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Composables una sola vez para reutilizar las mismas instancias entre recomposiciones
-internal val lambda1: @Composable () -> Unit = {
+internal val settingsGearIcon: @Composable () -> Unit = {
     Text(
         text="⚙",
         style=MaterialTheme.typography.titleLarge,
