@@ -31,8 +31,7 @@ object PlanetGeometry {
     fun illuminatedFractionFromElongation(elongationRad: Double): Double {
         // Gives 0 at elongation 0 (Moon toward the Sun), 0.5 at π/2 and 1 at π. Since cos is
         // periodic, the angle needs no normalizing.
-        val m01 = (1.0 - cos(elongationRad)) / 2.0
-        return m01
+        return (1.0 - cos(elongationRad)) / 2.0
     }
 
     /**

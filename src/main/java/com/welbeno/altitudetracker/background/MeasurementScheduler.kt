@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit
 
 object MeasurementScheduler {
 
-    private const val WORK_NAME = "altitude_tracker_measurement"
+    internal const val WORK_NAME = "altitude_tracker_measurement"
     /**
      * Fifteen minutes is the shortest period WorkManager accepts for periodic work.
      */

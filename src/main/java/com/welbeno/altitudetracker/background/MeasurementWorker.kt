@@ -82,10 +82,10 @@ class MeasurementWorker(
         for (reading in recentReadings) {
             buffer.add(reading.pressureHpa, reading.timestampMs)
         }
-        val reading3h = buffer.calculateTrend()
-        val delta = reading3h.delta3h ?: return
-        val isStormCondition = reading3h.severity == TrendSeverity.STRONG &&
-                reading3h.direction == TrendDirection.FALLING
+        val trend = buffer.calculateTrend()
+        val delta = trend.delta3h ?: return
+        val isStormCondition = trend.severity == TrendSeverity.STRONG &&
+                trend.direction == TrendDirection.FALLING
         if (!isStormCondition) return
 
         StormAlertNotification.show(applicationContext, delta)
@@ -96,11 +96,11 @@ class MeasurementWorker(
 
     private suspend fun readOncePressure(
         sensorManager: SensorManager,
-        sensor: android.hardware.Sensor
+        sensor: Sensor
     ): Float = suspendCancellableCoroutine { cont ->
         val listener = object : SensorEventListener {
             override fun onSensorChanged(event: SensorEvent) {
-                if (event.sensor.type == android.hardware.Sensor.TYPE_PRESSURE) {
+                if (event.sensor.type == Sensor.TYPE_PRESSURE) {
                     val hPa = event.values[0]
                     // Only the first pressure event is used. The isActive check stops a late event
                     // from resuming twice.
@@ -108,7 +108,7 @@ class MeasurementWorker(
                     if (cont.isActive) cont.resume(hPa)
                 }
             }
-            override fun onAccuracyChanged(sensor: android.hardware.Sensor?, accuracy: Int) {}
+            override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
         }
         val registered = sensorManager.registerListener(
             listener, sensor, SensorManager.SENSOR_DELAY_NORMAL

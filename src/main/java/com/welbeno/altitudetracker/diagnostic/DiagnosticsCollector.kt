@@ -10,6 +10,7 @@ import android.os.PowerManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import androidx.work.WorkManager
+import com.welbeno.altitudetracker.background.MeasurementScheduler
 import com.welbeno.altitudetracker.data.AppDatabase
 import com.welbeno.altitudetracker.data.UserPreferences
 import com.welbeno.altitudetracker.sensor.PressureHistoryBuffer
@@ -48,9 +49,9 @@ object DiagnosticsCollector {
 
         val (batteryLevel, batteryLow) = readBatteryState(context)
         // as? yields null when the service is unavailable, which leaves both power fields null.
-        val pm2 = context.getSystemService(Context.POWER_SERVICE) as? PowerManager
-        val deviceIdle = pm2?.isDeviceIdleMode
-        val powerSave = pm2?.isPowerSaveMode
+        val powerManager = context.getSystemService(Context.POWER_SERVICE) as? PowerManager
+        val deviceIdle = powerManager?.isDeviceIdleMode
+        val powerSave = powerManager?.isPowerSaveMode
 
         // 气压数据（数据库统计）
         val dao = AppDatabase.getInstance(context).pressureReadingDao()
@@ -179,7 +180,7 @@ object DiagnosticsCollector {
 
     /** 读 Worker 当前状态 + 下次调度时间。 */
     private fun readWorkerInfo(context: Context): DiagnosticsSnapshot.WorkerInfo {
-        val uniqueName = "altitude_tracker_measurement"
+        val uniqueName = MeasurementScheduler.WORK_NAME
         return try {
             val wm = WorkManager.getInstance(context)
             // get() blocks until the query completes, and collect calls this on the IO dispatcher.

@@ -7,6 +7,7 @@ import androidx.core.content.FileProvider
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.util.Locale
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.Dispatchers
@@ -78,8 +79,8 @@ object DiagnosticsExporter {
         sb.append("timestampMs,pressureHpa,altitudeMeters,isBackground").append('\n')
         for (r in snapshot.recentReadings) {
             sb.append(r.timestampMs).append(',')
-                .append(String.format(java.util.Locale.US, "%.3f", r.pressureHpa)).append(',')
-                .append(String.format(java.util.Locale.US, "%.2f", r.altitudeMeters)).append(',')
+                .append(String.format(Locale.US, "%.3f", r.pressureHpa)).append(',')
+                .append(String.format(Locale.US, "%.2f", r.altitudeMeters)).append(',')
                 .append(r.isBackground).append('\n')
         }
         return sb.toString()

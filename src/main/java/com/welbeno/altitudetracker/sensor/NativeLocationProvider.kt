@@ -103,7 +103,7 @@ class NativeLocationProvider(context: Context) : LocationProvider {
         if (!isFromGps && currentIsFromGps) return false
 
         // Equal accuracy keeps the current location.
-        return candidate.accuracy - current.accuracy < 0
+        return candidate.accuracy < current.accuracy
     }
 
     /** Restores the last saved location so it is available immediately. */

@@ -284,7 +284,7 @@ class OrientationService(private val context: Context) : SensorEventListener {
     }
 
     @Suppress("DEPRECATION")
-    private fun getDisplayRotation(): Int = if (Build.VERSION.SDK_INT >= 30) {
+    private fun getDisplayRotation(): Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // A null display falls back to the natural orientation.
         context.display?.rotation ?: Surface.ROTATION_0
     } else {

@@ -1,6 +1,7 @@
 package com.welbeno.altitudetracker.viewmodel
 
 import android.content.Context
+import android.location.LocationManager
 import androidx.glance.appwidget.updateAll
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -132,7 +133,7 @@ class AltitudeViewModel(
                 //   2. Fix comes with an altitude
                 //   3. At least 10 minutes have passed since the last calibration
                 if (location != null && pressureService.isAvailable()) {
-                    val isGpsProvider = location.provider == android.location.LocationManager.GPS_PROVIDER
+                    val isGpsProvider = location.provider == LocationManager.GPS_PROVIDER
                     val hasGpsAltitude = location.hasAltitude()
                     val now = System.currentTimeMillis()
                     // lastCalibrationMs starts at 0, so the first altitude-bearing GPS fix after

@@ -35,6 +35,7 @@ import com.welbeno.altitudetracker.data.AppDatabase
 import com.welbeno.altitudetracker.data.PressureReading
 import com.welbeno.altitudetracker.data.PressureRepository
 import com.welbeno.altitudetracker.data.UserPreferences
+import com.welbeno.altitudetracker.data.WidgetFontSize
 import com.welbeno.altitudetracker.model.PressureTrend
 import com.welbeno.altitudetracker.model.TrendDirection
 import com.welbeno.altitudetracker.model.TrendSeverity
@@ -113,9 +114,9 @@ class AltitudeWidget : GlanceAppWidget() {
         sunrise: LocalTime?,
         sunset: LocalTime?,
         backgroundColor: Color,
-        altitudeFontSp: Int = 22,
-        trendFontSp: Int = 18,
-        secondaryFontSp: Int = 12,
+        altitudeFontSp: Int = WidgetFontSize.MEDIUM.altitudeSp,
+        trendFontSp: Int = WidgetFontSize.MEDIUM.trendSp,
+        secondaryFontSp: Int = WidgetFontSize.MEDIUM.secondarySp,
     ) {
         Box(
             modifier = GlanceModifier

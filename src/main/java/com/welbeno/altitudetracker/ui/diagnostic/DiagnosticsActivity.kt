@@ -94,8 +94,7 @@ fun DiagnosticsScreen(
     LaunchedEffect(lifecycleOwner) {
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
             while (true) {
-                val snap = DiagnosticsCollector.collect(context)
-                snapshot = snap
+                snapshot = DiagnosticsCollector.collect(context)
                 logText = DiagLog.readAll()
                 delay(REFRESH_INTERVAL_MS)
             }
@@ -162,14 +161,14 @@ fun DiagnosticsScreen(
             ) {
                 Button(
                     onClick = {
-                        val snap2 = snapshot ?: return@Button
+                        val toExport = snapshot ?: return@Button
                         isExporting = true
                         scope.launch {
                             // The finally resets isExporting even if writing or sharing throws or
                             // the coroutine is cancelled; otherwise the button would stay
                             // disabled.
                             try {
-                                DiagnosticsExporter.exportAndShare(context, snap2)
+                                DiagnosticsExporter.exportAndShare(context, toExport)
                             } finally {
                                 isExporting = false
                             }

@@ -263,7 +263,7 @@ private fun DrawScope.drawDoubleDome(
             ringColor = Color(0xFFFFB300).copy(alpha = 0.7f),
             label = "☀",
             alpha = 0.6f,
-            pixelSize = 6f
+            sizeDp = 6f
         )
     }
     if (moonCurrentAz != null && moonCurrentEl != null && moonCurrentEl < 0f) {
@@ -276,7 +276,7 @@ private fun DrawScope.drawDoubleDome(
             ringColor = Color(0xFF5C6BC0).copy(alpha = 0.7f),
             label = moonPhaseEmoji,
             alpha = 0.6f,
-            pixelSize = 5f
+            sizeDp = 5f
         )
     }
 
@@ -349,7 +349,7 @@ private fun DrawScope.drawDoubleDome(
             ringColor = Color(0xFFFFB300),
             label = "☀",
             alpha = 1f,
-            pixelSize = 8f
+            sizeDp = 8f
         )
     }
 
@@ -364,7 +364,7 @@ private fun DrawScope.drawDoubleDome(
             ringColor = Color(0xFF5C6BC0),
             label = moonPhaseEmoji,
             alpha = 1f,
-            pixelSize = 7f
+            sizeDp = 7f
         )
     }
 }
@@ -571,13 +571,12 @@ private fun DrawScope.drawCelestialMarker(
     ringColor: Color,
     label: String,
     alpha: Float,
-    pixelSize: Float
+    sizeDp: Float
 ) {
     val proj = DomeProjection.project(azDeg, elDeg, heading)
     val px = cx + proj.x * radius
     val py = cy + proj.y * radius
-    // Despite its name, `pixelSize` is taken in dp. For example, 8 becomes 8.dp in pixels.
-    val r = pixelSize.dp.toPx()
+    val r = sizeDp.dp.toPx()
     // The ring is drawn first and 1.5 dp wider than the fill, so it shows only as an outline
     // around the fill.
     drawCircle(color = ringColor, radius = r + 1.5.dp.toPx(), center = Offset(px, py))
@@ -596,7 +595,7 @@ private fun DrawScope.drawCelestialMarker(
 
 /** Zeichnet eine Polyline aus projizierten Punkten. */
 private fun DrawScope.drawPolyline(
-    points: List<com.welbeno.altitudetracker.ui.dome.DomeProjection.Projected>,
+    points: List<DomeProjection.Projected>,
     cx: Float, cy: Float, radius: Float,
     color: Color,
     strokeWidth: Float

@@ -18,8 +18,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import java.io.IOException
-import kotlin.text.Charsets
-import kotlin.io.readText
 
 /**
  * Renders one legal document (Markdown) by reading it from the

@@ -132,7 +132,7 @@ fun PlanetAnimationPlaceholder(
                     style = Stroke(width = 1.dp.toPx())
                 )
                 // Fixed angle of the Earth on the orbit ellipse.
-                val earthBahnWinkel = 0.56548667f
+                val earthBahnWinkel = (0.18 * PI).toFloat()
 
                 val earthCenter = Offset(cx + a * cos(earthBahnWinkel), cy + b * sin(earthBahnWinkel))
                 val earthRadius = 16.dp.toPx()

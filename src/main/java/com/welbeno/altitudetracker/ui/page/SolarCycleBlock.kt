@@ -21,7 +21,6 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import kotlin.math.PI
 import kotlin.math.sin
-import kotlin.ranges.coerceIn
 
 private val CYCLE_25 = SolarCycle(
     25,
